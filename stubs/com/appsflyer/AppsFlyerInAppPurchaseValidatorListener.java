@@ -1,0 +1,7 @@
+// Stand-in for the AppsFlyer SDK's purchase validator listener.
+package com.appsflyer;
+
+public interface AppsFlyerInAppPurchaseValidatorListener {
+	void onValidateInApp();
+	void onValidateInAppFailure(String error);
+}
