@@ -158,6 +158,9 @@ public class MainActivity extends UnityPlayerNativeActivity implements GoogleApi
 		}
 		
 		AppsFlyerLib.sendTracking(this);
+
+		mGoogleApiClient = new GoogleApiClient.Builder(this).addConnectionCallbacks(this).addOnConnectionFailedListener(this)
+				.addApi(Plus.API).addApi(Games.API).build();
 		
 		// Restore from our saved state.
 		if (savedInstanceState != null) {
