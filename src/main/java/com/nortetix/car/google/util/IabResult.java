@@ -1,0 +1,32 @@
+package com.nortetix.car.google.util;
+
+/**
+ * The outcome of a billing operation: a response code (0 is success, the Play billing codes
+ * are positive, this helper's own errors negative) and a message.
+ */
+public class IabResult {
+	private final int response;
+	private final String message;
+
+	public IabResult(int response, String message) {
+		this.response = response;
+		this.message = message;
+	}
+
+	public int getResponse() {
+		return response;
+	}
+
+	public boolean isSuccess() {
+		return response == IabHelper.BILLING_RESPONSE_RESULT_OK;
+	}
+
+	public boolean isFailure() {
+		return !isSuccess();
+	}
+
+	@Override
+	public String toString() {
+		return "IabResult: " + message + " (response: " + response + ")";
+	}
+}
