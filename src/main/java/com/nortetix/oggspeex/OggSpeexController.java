@@ -97,7 +97,7 @@ public class OggSpeexController {
 		Log.d(TAG, "StartRecord");
 		
 		if(!recording) {
-			filename = new StringBuilder(String.valueOf(activity.getExternalFilesDir("voice").getPath())).append("").toString();
+			filename = new StringBuilder(String.valueOf(activity.getExternalFilesDir("voice").getPath())).append("/voice.spx").toString();
 			Log.d(TAG, filename);
 			recorder = new SpeexRecorder(filename);
 			Thread th = new Thread(recorder);
