@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -26,9 +27,11 @@ import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class OggSpeexControllerTest {
+	private MainActivity activity;
+
 	@Before
 	public void launch() {
-		Robolectric.buildActivity(MainActivity.class).setup();
+		activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		OggSpeexController.msInstance = null;
 		OggSpeexController.SetRevMsgU3DObjectName("Voice");
 		// the microphone hears a 440 Hz tone
@@ -54,6 +57,7 @@ public class OggSpeexControllerTest {
 	public void recordingWritesAnOggSpeexFile() throws Exception {
 		String file = record();
 		assertEquals(OggSpeexController.NameOfTheRecordedVoice(), file);
+		assertEquals(activity.getExternalFilesDir("voice"), new File(file).getParentFile());
 		String head = new String(Files.readAllBytes(Paths.get(file)), 0, 36, StandardCharsets.ISO_8859_1);
 		assertTrue(head, head.startsWith("OggS") && head.endsWith("Speex   "));
 		assertTrue(OggSpeexController.IsRecordingFinished());
