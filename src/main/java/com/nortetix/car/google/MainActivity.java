@@ -285,7 +285,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements GoogleApi
 
 	public void getCurrencyCode(String Productid) throws JSONException
 	{
-		billingservice = mHelper.getService();
+		billingservice = mHelper != null ? mHelper.getService() : null;
 		ArrayList<String> skuList = new ArrayList<String> ();
 		skuList.add(Productid);
 		Bundle querySkus = new Bundle();
@@ -293,9 +293,9 @@ public class MainActivity extends UnityPlayerNativeActivity implements GoogleApi
 		String mPriceCurrencyCode = "";
 		try {
 			// Only one SKU is requested, but if several details come back, the last one's currency
-			// code wins. If nothing comes back or the remote call fails, an empty code is still
-			// sent to Unity.
-			Bundle skuDetails = billingservice.getSkuDetails(billVersion, UnityPlayer.currentActivity.getPackageName(),"inapp", querySkus);
+			// code wins. If billing is not set up, nothing comes back or the remote call fails, an
+			// empty code is still sent to Unity.
+			Bundle skuDetails = billingservice == null ? new Bundle() : billingservice.getSkuDetails(billVersion, UnityPlayer.currentActivity.getPackageName(),"inapp", querySkus);
 			ArrayList<String> responseList = skuDetails.getStringArrayList("DETAILS_LIST");
 
 			if (responseList != null) {
@@ -406,7 +406,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements GoogleApi
         complain("onActivityResult("+requestCode+","+resultCode+","+data);
 		
 		// Pass on the activity result to the helper for handling
-		if (data != null && mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) {
+		if (mHelper != null && mHelper.handleActivityResult(requestCode, resultCode, data)) {
 		    complain("onActivityResult handled by IABUtil.");
 		}
 		else {

@@ -50,12 +50,15 @@ public class BillingTest {
 	}
 
 	@Test
-	public void withoutTheStoreBillingIsUnavailable() throws InterruptedException {
+	public void withoutTheStoreBillingIsUnavailable() throws Exception {
+		activity.getCurrencyCode("coins");
 		activity.InitGoogleBilling("coins");
 		assertEquals("3", await(OBJ, "OnInitFinish"));
 		activity.DoBill("coins");
 		activity.DoQuery("coins");
+		activity.getCurrencyCode("coins");
 		assertEquals(Arrays.asList("3", "3"), sent(OBJ, "OnNoticeBillFail"));
+		assertEquals(Arrays.asList("", ""), sent(OBJ, "OnQueryCurrencyCode"));
 	}
 
 	@Test
@@ -75,7 +78,7 @@ public class BillingTest {
 
 	@Test
 	public void cancelledPurchaseFails() throws InterruptedException {
-		startPurchase().callOnActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_CANCELED, new Intent());
+		startPurchase().callOnActivityResult(MainActivity.RC_REQUEST, Activity.RESULT_CANCELED, null);
 		assertEquals(1, sent(OBJ, "OnIabPurchaseFail").size());
 	}
 

@@ -186,6 +186,8 @@ public class IabHelper {
 		OnIabPurchaseFinishedListener listener = purchaseListener;
 		purchaseListener = null;
 
+		// A cancelled purchase screen may return no data at all.
+		if (data == null) data = new Intent().putExtra("RESPONSE_CODE", IABHELPER_BAD_RESPONSE);
 		int response = data.getIntExtra("RESPONSE_CODE", BILLING_RESPONSE_RESULT_OK);
 		String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 		String signature = data.getStringExtra("INAPP_DATA_SIGNATURE");
