@@ -201,7 +201,7 @@ public class U3DInstaller {
             };
 
 
-            UnityPlayer.currentActivity.runOnUiThread(r);
+            new Thread(r).start();
 
         }
         catch (Exception e)

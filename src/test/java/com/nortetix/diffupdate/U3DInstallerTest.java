@@ -3,6 +3,7 @@ package com.nortetix.diffupdate;
 import static com.nortetix.UnityMessages.await;
 import static com.nortetix.UnityMessages.logs;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,11 +21,14 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -52,8 +56,18 @@ public class U3DInstallerTest {
 	}
 
 	@Test
-	public void patchMakesTheNewPackage() throws Exception {
+	public void patchMakesTheNewPackageOffTheMainThread() throws Exception {
+		final Thread main = Thread.currentThread();
+		final boolean[] loggedOnMain = {false};
+		ShadowLog.stream = new PrintStream(new OutputStream() {
+			@Override
+			public void write(int b) {
+				if (Thread.currentThread() == main) loggedOnMain[0] = true;
+			}
+		});
 		assertEquals("success|ok", make(patch, NEW_MD5));
+		assertFalse(loggedOnMain[0]);
+		ShadowLog.stream = null;
 		assertEquals(NEW_MD5, U3DInstaller.GetMD5ByPath(folder.getRoot() + "/new.apk"));
 	}
 
