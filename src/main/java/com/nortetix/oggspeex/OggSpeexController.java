@@ -22,6 +22,7 @@ public class OggSpeexController {
 	SpeexRecorder recorder = null;
 	SpeexPlayer player = null;
 	String filename = "";
+	String playFilename = "";
 	boolean recording = false;
 	boolean playing = false;
 	// start time in ms while recording, recorded duration in ms afterwards
@@ -97,7 +98,7 @@ public class OggSpeexController {
 		Log.d(TAG, "StartRecord");
 		
 		if(!recording) {
-			filename = new StringBuilder(String.valueOf(activity.getExternalFilesDir("voice").getPath())).append("/voice.spx").toString();
+			filename = new StringBuilder(String.valueOf(activity.getExternalFilesDir("voice").getPath())).append("/").append(System.currentTimeMillis()).append(".spx").toString();
 			Log.d(TAG, filename);
 			recorder = new SpeexRecorder(filename);
 			Thread th = new Thread(recorder);
@@ -135,14 +136,14 @@ public class OggSpeexController {
 		
 		playing = false;
 		if (listener != null)
-			listener.OnPlayFinished(nameOftheRecordedVoice());
+			listener.OnPlayFinished(playFilename);
 	}
 	
 	public void startPlay(String filename) {
-		this.filename = filename;
 		Log.d(TAG, "startPlay: " + filename);
 		
 		if(!playing) {
+			playFilename = filename;
 			player = new SpeexPlayer(filename);
 			player.setAudioListener(new SpeexDecoder.AudioListener() {
 				

@@ -3,6 +3,7 @@ package com.nortetix.oggspeex;
 import static com.nortetix.UnityMessages.await;
 import static com.nortetix.UnityMessages.sent;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioFormat;
@@ -17,12 +18,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
@@ -63,6 +66,9 @@ public class OggSpeexControllerTest {
 		assertTrue(OggSpeexController.IsRecordingFinished());
 		double seconds = OggSpeexController.RecordedTimeInterval();
 		assertTrue("" + seconds, seconds >= 0.3 && seconds < 10);
+		ShadowLog.clear();
+		assertNotEquals(file, record());
+		assertTrue(new File(file).exists());
 	}
 
 	@Test
@@ -84,7 +90,7 @@ public class OggSpeexControllerTest {
 	}
 
 	@Test
-	public void stopPlayReportsOnce() throws Exception {
+	public void stopPlayReportsThePlayingFileOnce() throws Exception {
 		String file = record();
 		final CountDownLatch stopped = new CountDownLatch(1);
 		ShadowAudioTrack.addAudioDataListener(new ShadowAudioTrack.OnAudioDataWrittenListener() {
@@ -97,10 +103,14 @@ public class OggSpeexControllerTest {
 				}
 			}
 		});
+		String copy = file + ".copy";
+		Files.copy(Paths.get(file), Paths.get(copy));
+		OggSpeexController.StartPlay(copy);
 		OggSpeexController.StartPlay(file);
 		OggSpeexController.StopPlay();
 		stopped.countDown();
 		Thread.sleep(300);
-		assertEquals(1, sent("Voice", "OnPlayFinished").size());
+		assertEquals(Arrays.asList(copy), sent("Voice", "OnPlayFinished"));
+		assertEquals(file, OggSpeexController.NameOfTheRecordedVoice());
 	}
 }
