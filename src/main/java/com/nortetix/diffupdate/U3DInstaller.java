@@ -41,7 +41,7 @@ public class U3DInstaller {
                     File pkgFile = new File(pkgName);
                     if(!pkgFile.exists())
                     {
-                        Toast.makeText(UnityPlayer.currentActivity, "" + pkgName + "", Toast.LENGTH_LONG).show();
+                        Toast.makeText(UnityPlayer.currentActivity, pkgName, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -91,7 +91,7 @@ public class U3DInstaller {
             else
             {
                 sb.setLength(0);
-                bundleAbsolutePath = sb.append("").append(bundleIdentifier).append("-1.apk").toString();
+                bundleAbsolutePath = sb.append(bundleIdentifier).append("-1.apk").toString();
                 File bundleFile3 = new File(bundleAbsolutePath);
                 if(bundleFile3.exists())
                 {
@@ -100,7 +100,7 @@ public class U3DInstaller {
                 else
                 {
                     sb.setLength(0);
-                    bundleAbsolutePath = sb.append("").append(bundleIdentifier).append("-2/pkg.apk").toString();
+                    bundleAbsolutePath = sb.append(bundleIdentifier).append("-2/pkg.apk").toString();
                     File bundleFile4 = new File(bundleAbsolutePath);
                     if(bundleFile4.exists())
                     {
@@ -155,19 +155,18 @@ public class U3DInstaller {
                     }
 
                     File oldBundleFile = new File(oldBundleAbsolutePath);
-                    boolean isOldBundleReadable = oldBundleFile.canRead();
-                    if(!isOldBundleReadable)
+                    if(!oldBundleFile.canRead())
                     {
                         String errMsg = "old_bundle_can_not_be_read|error";
                         Log.e(TAG, errMsg);
-                        sendMessageToUnity(GameObjectName, "onU3DInstaller", "old_bundle_can_not_be_read|error");
+                        sendMessageToUnity(GameObjectName, "onU3DInstaller", errMsg);
                         return;
                     }
 
                     DiffUpdateTool tool = new DiffUpdateTool();
-                    boolean r = tool.MakeNewPackFromPatchAndOldPack(diffFileName, oldBundleAbsolutePath, newBundleAbsolutePath);
+                    boolean made = tool.MakeNewPackFromPatchAndOldPack(diffFileName, oldBundleAbsolutePath, newBundleAbsolutePath);
 
-                    if(r) {
+                    if(made) {
                         File newBundleFile = new File(newBundleAbsolutePath);
                         MD5Checker checker = new MD5Checker();
                         try {
@@ -176,7 +175,7 @@ public class U3DInstaller {
                             {
                                 String errMsg = "success|ok";
                                 Log.i(TAG, errMsg);
-                                sendMessageToUnity(GameObjectName, "onU3DInstaller", "success|ok");
+                                sendMessageToUnity(GameObjectName, "onU3DInstaller", errMsg);
                             }
                             else {
                                 String errMsg = "new_bundle_md5_error|" + md5Str;
@@ -232,7 +231,7 @@ public class U3DInstaller {
                 Log.i("Unity", "packageName = " + appInfo.packageName + "is not in " + appInfo.sourceDir);
                 return "0";
             }
-            Log.i("Unity", "packageName = " + appInfo.packageName + "" + appInfo.sourceDir);
+            Log.i("Unity", "packageName = " + appInfo.packageName + appInfo.sourceDir);
             MD5Checker checker = new MD5Checker();
             String md5Str = checker.getFileMD5String(pkgFile);
             return "1|" + appInfo.sourceDir + "|" + md5Str;
@@ -249,11 +248,10 @@ public class U3DInstaller {
 
     public static String GetMD5ByPath(String AbsolutePath)
     {
-        File newBundleFile = new File(AbsolutePath);
+        File file = new File(AbsolutePath);
         MD5Checker checker = new MD5Checker();
         try {
-            String md5Str = checker.getFileMD5String(newBundleFile);
-            return md5Str;
+            return checker.getFileMD5String(file);
         }
         catch (Exception e)
         {
@@ -281,7 +279,7 @@ public class U3DInstaller {
 
                     for (int i = 0; i < pkg_count; i++) {
                         PackageInfo p = packs.get(i);
-                        if ((p.packageName == null))
+                        if (p.packageName == null)
                             continue;
 
                         ApplicationInfo appInfo = p.applicationInfo;
@@ -317,8 +315,8 @@ public class U3DInstaller {
         File path = Environment.getDataDirectory();
         StatFs sf = new StatFs(path.getPath());
         long blockSize = sf.getBlockSize();
-        long totalBlocks = sf.getAvailableBlocks();
-        return blockSize*totalBlocks;
+        long availableBlocks = sf.getAvailableBlocks();
+        return blockSize*availableBlocks;
     }
 
 }
