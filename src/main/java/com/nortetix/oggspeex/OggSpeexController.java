@@ -98,11 +98,10 @@ public class OggSpeexController {
 		Log.d(TAG, "StartRecord");
 		
 		if(!recording) {
-			filename = new StringBuilder(String.valueOf(activity.getExternalFilesDir("voice").getPath())).append("/").append(System.currentTimeMillis()).append(".spx").toString();
+			filename = activity.getExternalFilesDir("voice").getPath() + "/" + System.currentTimeMillis() + ".spx";
 			Log.d(TAG, filename);
 			recorder = new SpeexRecorder(filename);
-			Thread th = new Thread(recorder);
-			th.start();
+			new Thread(recorder).start();
 			
 			recorder.setRecording(true);
 			
