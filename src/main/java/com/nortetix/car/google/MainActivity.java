@@ -446,7 +446,7 @@ public class MainActivity extends UnityPlayerNativeActivity implements GoogleApi
 				complain("Purchase finished: " + result + ", purchase: " + purchase);
 				if (result.isFailure()) {
 					complain("Error purchasing: " + result);
-					UnityPlayer.UnitySendMessage(CallBackObjName, "OnIabPurchaseFail", String.valueOf(result.toString()));
+					UnityPlayer.UnitySendMessage(CallBackObjName, "OnIabPurchaseFail", result.toString());
 					return;
 				}
 				else{
